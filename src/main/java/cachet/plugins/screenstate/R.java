@@ -1,0 +1,6 @@
+package cachet.plugins.screenstate;
+
+public final class R {
+    private R() {
+    }
+}

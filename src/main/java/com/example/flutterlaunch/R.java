@@ -1,0 +1,6 @@
+package com.example.flutterlaunch;
+
+public final class R {
+    private R() {
+    }
+}

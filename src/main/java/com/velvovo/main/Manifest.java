@@ -1,0 +1,7 @@
+package com.velvovo.main;
+
+public final class Manifest {
+     public static final class permission {
+        public static final String C2D_MESSAGE = "com.velvovo.main.permission.C2D_MESSAGE";
+    }
+}

@@ -1,0 +1,132 @@
+package com.velvovo.main;
+
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.util.Log;
+
+import androidx.annotation.NonNull;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.velvovo.main.Model.Video;
+
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+public class VideoWorker extends Worker {
+    private static final String IS_APP_ACTIVE = "isAppActive";
+
+    public VideoWorker(@NonNull Context context, @NonNull WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    @NonNull
+    @Override
+    public Result doWork() {
+        Log.d("worker", "worker started");
+        if (isAppRunning(getApplicationContext())) {
+            initCaching();
+        }
+        return Result.success();
+    }
+
+    private void initCaching() {
+        Log.d("worker", "init caching running check");
+        DatabaseHelper db = new DatabaseHelper(getApplicationContext());
+        db.seenVideoCount();
+        int cacheCount = db.getCacheCount();
+        if (cacheCount < 50) {
+            List<Integer> channels = db.getChannels();
+            HashMap<Integer, Long> channelLog = db.getChannelLog();
+            HashMap<Integer, Long> percentChannelLog = new HashMap<Integer, Long>();
+            long totalTime = 1;
+            for (Map.Entry<Integer, Long> log : channelLog.entrySet()) {
+                totalTime += Long.valueOf(log.getValue().toString());
+            }
+
+            for (Map.Entry<Integer, Long> log : channelLog.entrySet()) {
+                int channelId = Integer.valueOf(log.getKey().toString());
+                long channelPercent = (Long.valueOf(log.getValue().toString()) * 100) / totalTime;
+                percentChannelLog.put(channelId, channelPercent);
+            }
+            for (int i = 0; i < channels.size(); i++) {
+                long percent = Long.valueOf(Objects.requireNonNull(percentChannelLog.get(channels.get(i))).toString());
+                int percentOf50 = (int) Math.floor(percent * 0.6);
+                try {
+                    if (percentOf50 == 0) {
+                        percentOf50 = 1;
+                    }
+                    List<Video> videos = db.getVideos(channels.get(i), percentOf50);
+                    Log.d("video_cache_2435", String.valueOf(videos.size()));
+                    if (videos.size() > 0) {
+                        for (int j = 0; j < videos.size(); j++) {
+                            String videoPath = downloadFile(videos.get(j).getId(), videos.get(j).getVideoUrl());
+                            if (videoPath != null) {
+                                db.updateVideo(videoPath, videos.get(j).getId());
+                                CachedVideo video = new CachedVideo();
+                                video.setChannelId(channels.get(i));
+                                video.setVideoId(videos.get(j).getId());
+                                video.setVideoPath(videoPath);
+                                db.insertVideo(video);
+                            }
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+
+                }
+            }
+        }
+    }
+
+    private static String downloadFile(int id, String link) {
+        try {
+
+            URL url = new URL(link);
+            int videoLength = url.openConnection().getContentLength();
+            File videoFile = new File("/data/user/0/com.velvovo.main/cache/");
+            DataInputStream dataInputStream = new DataInputStream(url.openStream());
+
+            byte[] buffer = new byte[videoLength];
+            dataInputStream.readFully(buffer);
+            dataInputStream.close();
+
+
+            File mFile = new File(videoFile, String.valueOf(id));
+            DataOutputStream dataOutputStream = new DataOutputStream(new FileOutputStream(mFile));
+            dataOutputStream.write(buffer);
+            dataOutputStream.flush();
+            dataOutputStream.close();
+
+
+            String videoPath = videoFile.getAbsolutePath() + File.separator + id;
+
+            return videoPath;
+        } catch (FileNotFoundException e) {
+            e.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        return null;
+    }
+
+    private static boolean isAppRunning(Context context) {
+        Log.d("worker", "worker running check");
+        Log.d("worker", String.valueOf(System.currentTimeMillis()));
+        Log.d("worker", String.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getLong(IS_APP_ACTIVE, System.currentTimeMillis())));
+        Log.d("worker", String.valueOf(System.currentTimeMillis() - PreferenceManager.getDefaultSharedPreferences(context).getLong(IS_APP_ACTIVE, System.currentTimeMillis()) > 180000));
+        if (System.currentTimeMillis() - PreferenceManager.getDefaultSharedPreferences(context).getLong(IS_APP_ACTIVE, System.currentTimeMillis()) > 180000)
+            return true;
+        else
+            return false;
+    }
+}
