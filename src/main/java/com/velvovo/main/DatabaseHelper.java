@@ -35,6 +35,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
+        db.execSQL("CREATE TABLE Channel (id INTEGER PRIMARY KEY)");
+        db.execSQL("CREATE TABLE ChannelLog (channel_id INTEGER, time_spent INTEGER)");
+        db.execSQL("CREATE TABLE Video (id INTEGER PRIMARY KEY, channel_id INTEGER, video TEXT, seen_at INTEGER DEFAULT 0, timestamp INTEGER)");
+        db.execSQL("CREATE TABLE " + CachedVideo.TABLE_NAME + " (" + CachedVideo.COLUMN_VIDEOID + " INTEGER, "
+                + CachedVideo.COLUMN_CHANNELID + " INTEGER, " + CachedVideo.COLUMN_PATH + " TEXT)");
     }
 
     @Override
