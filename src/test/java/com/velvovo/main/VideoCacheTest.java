@@ -183,12 +183,13 @@ public class VideoCacheTest {
     public void cachedVideosAreListedAndCounted() throws Exception {
         cached(11, 1);
         cached(21, 2);
-        List<CachedVideo> videos = new DatabaseHelper(context).getAllVideo();
+        DatabaseHelper helper = new DatabaseHelper(context);
+        List<CachedVideo> videos = helper.getAllVideo();
         assertEquals(2, videos.size());
         assertEquals(21, videos.get(1).getVideoId());
         assertEquals(2, videos.get(1).getChannelId());
         assertEquals(CACHE + "/21", videos.get(1).getVideoPath());
-        assertEquals(2, new DatabaseHelper(context).getCacheCount());
+        assertEquals(2, helper.getCacheCount());
     }
 
     @Test
@@ -203,12 +204,12 @@ public class VideoCacheTest {
 
     @Test
     public void seenVideosArePurgedWithTheirCacheEntriesAndFiles() throws Exception {
+        DatabaseHelper helper = new DatabaseHelper(context);
         for (int id = 11; id <= 13; id++) {
             video(id, 1, id == 11 ? 0 : 500, id, "/video/" + id);
             cached(id, 1);
-            new DatabaseHelper(context).updateVideo(new File(CACHE, String.valueOf(id)).getPath(), id);
+            helper.updateVideo(new File(CACHE, String.valueOf(id)).getPath(), id);
         }
-        DatabaseHelper helper = new DatabaseHelper(context);
         assertEquals(2, helper.seenVideoCount());
         helper.deleteSeenCacheVideos();
         assertEquals(List.of(11), ids("SELECT video_id FROM CacheList"));
