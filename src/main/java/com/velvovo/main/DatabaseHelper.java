@@ -76,6 +76,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 videoList.add(video);
             } while (cursor.moveToNext());
         }
+        cursor.close();
         db.close();
 
         return videoList;

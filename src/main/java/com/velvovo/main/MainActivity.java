@@ -15,6 +15,7 @@ import java.util.concurrent.TimeUnit;
 
 public class MainActivity extends FlutterActivity {
     private static final String IS_APP_ACTIVE = "isAppActive";
+    private final Handler m_Handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -30,8 +31,13 @@ public class MainActivity extends FlutterActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        m_Handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+
     void runTimer() {
-        final Handler m_Handler = new Handler();
         new Runnable() {
             public void run() {
                 SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(MainActivity.this.getApplicationContext());

@@ -10,6 +10,7 @@ import androidx.work.WorkerParameters;
 
 import com.velvovo.main.Model.Video;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -20,7 +21,6 @@ import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 public class VideoWorker extends Worker {
     private static final String IS_APP_ACTIVE = "isAppActive";
@@ -59,7 +59,7 @@ public class VideoWorker extends Worker {
                 percentChannelLog.put(channelId, channelPercent);
             }
             for (int i = 0; i < channels.size(); i++) {
-                long percent = Long.valueOf(Objects.requireNonNull(percentChannelLog.get(channels.get(i))).toString());
+                long percent = percentChannelLog.containsKey(channels.get(i)) ? percentChannelLog.get(channels.get(i)) : 0;
                 int percentOf50 = (int) Math.floor(percent * 0.6);
                 try {
                     if (percentOf50 == 0) {
@@ -94,18 +94,27 @@ public class VideoWorker extends Worker {
             URL url = new URL(link);
             int videoLength = url.openConnection().getContentLength();
             File videoFile = new File("/data/user/0/com.velvovo.main/cache/");
-            DataInputStream dataInputStream = new DataInputStream(url.openStream());
-
-            byte[] buffer = new byte[videoLength];
-            dataInputStream.readFully(buffer);
-            dataInputStream.close();
+            byte[] buffer;
+            try (DataInputStream dataInputStream = new DataInputStream(url.openStream())) {
+                if (videoLength < 0) {
+                    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                    byte[] chunk = new byte[8192];
+                    for (int read; (read = dataInputStream.read(chunk)) != -1; ) {
+                        bytes.write(chunk, 0, read);
+                    }
+                    buffer = bytes.toByteArray();
+                } else {
+                    buffer = new byte[videoLength];
+                    dataInputStream.readFully(buffer);
+                }
+            }
 
 
             File mFile = new File(videoFile, String.valueOf(id));
-            DataOutputStream dataOutputStream = new DataOutputStream(new FileOutputStream(mFile));
-            dataOutputStream.write(buffer);
-            dataOutputStream.flush();
-            dataOutputStream.close();
+            try (DataOutputStream dataOutputStream = new DataOutputStream(new FileOutputStream(mFile))) {
+                dataOutputStream.write(buffer);
+                dataOutputStream.flush();
+            }
 
 
             String videoPath = videoFile.getAbsolutePath() + File.separator + id;

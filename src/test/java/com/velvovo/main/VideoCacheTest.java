@@ -18,6 +18,7 @@ import androidx.work.WorkQuery;
 import androidx.work.testing.SynchronousExecutor;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
@@ -61,13 +62,17 @@ public class VideoCacheTest {
         assertTrue(CACHE.mkdirs());
         db = new DatabaseHelper(context).getWritableDatabase();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/video/", exchange -> {
-            byte[] body = ("bytes of " + exchange.getRequestURI().getPath()).getBytes();
-            exchange.sendResponseHeaders(200, body.length);
+        HttpHandler handler = exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            byte[] body = ("bytes of " + path).getBytes();
+            // "/unsized/" answers without a Content-Length (chunked)
+            exchange.sendResponseHeaders(200, path.startsWith("/unsized/") ? 0 : body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
             }
-        });
+        };
+        server.createContext("/video/", handler);
+        server.createContext("/unsized/", handler);
         server.start();
     }
 
@@ -150,21 +155,28 @@ public class VideoCacheTest {
         }
         video(14, 1, 500, 14, "/video/14");
         video(15, 1, 0, 15, "/missing/15");
+        video(16, 1, 0, 16, "/unsized/16");
         video(21, 2, 0, 21, "/video/21");
         video(22, 2, 0, 22, "/video/22");
+        // a channel with no watch time logged yet still gets its newest video
+        ContentValues unlogged = new ContentValues();
+        unlogged.put("id", 3);
+        db.insertOrThrow("Channel", null, unlogged);
+        video(31, 3, 0, 31, "/video/31");
 
         Robolectric.buildActivity(MainActivity.class).setup();
         runWorkerIdleFor(1);
         assertEquals(List.of(), cacheFiles());
 
         runWorkerIdleFor(4);
-        assertEquals(List.of("11", "12", "13", "22"), cacheFiles());
+        assertEquals(List.of("11", "12", "13", "16", "22", "31"), cacheFiles());
         assertArrayEquals("bytes of /video/12".getBytes(), Files.readAllBytes(new File(CACHE, "12").toPath()));
+        assertArrayEquals("bytes of /unsized/16".getBytes(), Files.readAllBytes(new File(CACHE, "16").toPath()));
         try (Cursor cursor = db.rawQuery("SELECT video FROM Video WHERE id = ?", new String[] {"22"})) {
             assertTrue(cursor.moveToFirst());
             assertEquals(CACHE + "/22", new JSONObject(cursor.getString(0)).getString("video_path"));
         }
-        assertEquals(List.of(11, 12, 13, 22), ids("SELECT video_id FROM CacheList ORDER BY video_id"));
+        assertEquals(List.of(11, 12, 13, 16, 22, 31), ids("SELECT video_id FROM CacheList ORDER BY video_id"));
     }
 
     @Test
