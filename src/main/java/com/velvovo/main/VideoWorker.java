@@ -50,12 +50,12 @@ public class VideoWorker extends Worker {
             HashMap<Integer, Long> percentChannelLog = new HashMap<Integer, Long>();
             long totalTime = 1;
             for (Map.Entry<Integer, Long> log : channelLog.entrySet()) {
-                totalTime += Long.valueOf(log.getValue().toString());
+                totalTime += log.getValue();
             }
 
             for (Map.Entry<Integer, Long> log : channelLog.entrySet()) {
-                int channelId = Integer.valueOf(log.getKey().toString());
-                long channelPercent = (Long.valueOf(log.getValue().toString()) * 100) / totalTime;
+                int channelId = log.getKey();
+                long channelPercent = (log.getValue() * 100) / totalTime;
                 percentChannelLog.put(channelId, channelPercent);
             }
             for (int i = 0; i < channels.size(); i++) {
