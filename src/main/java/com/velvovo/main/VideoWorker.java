@@ -14,7 +14,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.net.URL;
@@ -93,7 +92,7 @@ public class VideoWorker extends Worker {
 
             URL url = new URL(link);
             int videoLength = url.openConnection().getContentLength();
-            File videoFile = new File("/data/user/0/com.velvovo.main/cache/");
+            File cacheDir = new File("/data/user/0/com.velvovo.main/cache/");
             byte[] buffer;
             try (DataInputStream dataInputStream = new DataInputStream(url.openStream())) {
                 if (videoLength < 0) {
@@ -110,18 +109,14 @@ public class VideoWorker extends Worker {
             }
 
 
-            File mFile = new File(videoFile, String.valueOf(id));
-            try (DataOutputStream dataOutputStream = new DataOutputStream(new FileOutputStream(mFile))) {
+            File videoFile = new File(cacheDir, String.valueOf(id));
+            try (DataOutputStream dataOutputStream = new DataOutputStream(new FileOutputStream(videoFile))) {
                 dataOutputStream.write(buffer);
                 dataOutputStream.flush();
             }
 
 
-            String videoPath = videoFile.getAbsolutePath() + File.separator + id;
-
-            return videoPath;
-        } catch (FileNotFoundException e) {
-            e.printStackTrace();
+            return cacheDir.getAbsolutePath() + File.separator + id;
         } catch (IOException e) {
             e.printStackTrace();
         }
