@@ -128,9 +128,6 @@ public class VideoWorker extends Worker {
         Log.d("worker", String.valueOf(System.currentTimeMillis()));
         Log.d("worker", String.valueOf(PreferenceManager.getDefaultSharedPreferences(context).getLong(IS_APP_ACTIVE, System.currentTimeMillis())));
         Log.d("worker", String.valueOf(System.currentTimeMillis() - PreferenceManager.getDefaultSharedPreferences(context).getLong(IS_APP_ACTIVE, System.currentTimeMillis()) > 180000));
-        if (System.currentTimeMillis() - PreferenceManager.getDefaultSharedPreferences(context).getLong(IS_APP_ACTIVE, System.currentTimeMillis()) > 180000)
-            return true;
-        else
-            return false;
+        return System.currentTimeMillis() - PreferenceManager.getDefaultSharedPreferences(context).getLong(IS_APP_ACTIVE, System.currentTimeMillis()) > 180000;
     }
 }
