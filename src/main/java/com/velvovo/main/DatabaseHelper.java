@@ -92,9 +92,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     List<Integer> getChannels() {
-        String countQuery = "SELECT  * FROM Channel";
+        String selectQuery = "SELECT  * FROM Channel";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(countQuery, null);
+        Cursor cursor = db.rawQuery(selectQuery, null);
         List<Integer> channels = new ArrayList<>();
         if (cursor.moveToFirst()) {
             do {
@@ -221,9 +221,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     HashMap<Integer, Long> getChannelLog() {
-        String countQuery = "SELECT * FROM ChannelLog";
+        String selectQuery = "SELECT * FROM ChannelLog";
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery(countQuery, null);
+        Cursor cursor = db.rawQuery(selectQuery, null);
         HashMap<Integer, Long> map = new HashMap<Integer, Long>();
         if (cursor.moveToFirst()) {
             do {
