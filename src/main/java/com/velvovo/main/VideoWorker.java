@@ -59,12 +59,12 @@ public class VideoWorker extends Worker {
             }
             for (int i = 0; i < channels.size(); i++) {
                 long percent = percentChannelLog.containsKey(channels.get(i)) ? percentChannelLog.get(channels.get(i)) : 0;
-                int percentOf50 = (int) Math.floor(percent * 0.6);
+                int videoCount = (int) Math.floor(percent * 0.6);
                 try {
-                    if (percentOf50 == 0) {
-                        percentOf50 = 1;
+                    if (videoCount == 0) {
+                        videoCount = 1;
                     }
-                    List<Video> videos = db.getVideos(channels.get(i), percentOf50);
+                    List<Video> videos = db.getVideos(channels.get(i), videoCount);
                     Log.d("video_cache_2435", String.valueOf(videos.size()));
                     if (videos.size() > 0) {
                         for (int j = 0; j < videos.size(); j++) {
